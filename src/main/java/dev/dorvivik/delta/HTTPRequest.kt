@@ -3,6 +3,7 @@ package dev.dorvivik.delta
 import android.content.Context
 import android.content.res.Resources
 import android.util.Log
+import com.android.volley.Request
 import com.android.volley.toolbox.JsonObjectRequest
 import com.android.volley.toolbox.Volley
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
@@ -24,7 +25,7 @@ class HTTPRequest {
             json.put("session", session)
 
             queue.add(JsonObjectRequest(
-                JsonObjectRequest.Method.POST,
+                Request.Method.POST,
                 url,
                 json,
                 { response ->

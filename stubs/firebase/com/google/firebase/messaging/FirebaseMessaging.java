@@ -1,0 +1,22 @@
+// Stand-in for Firebase Cloud Messaging, which no registry here serves: only what MainActivity
+// calls. The push token is made once per app process and handed out as a completed Task.
+package com.google.firebase.messaging;
+
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+
+import java.util.UUID;
+
+public class FirebaseMessaging {
+  private static final FirebaseMessaging INSTANCE = new FirebaseMessaging();
+
+  private final String token = UUID.randomUUID().toString();
+
+  public static FirebaseMessaging getInstance() {
+    return INSTANCE;
+  }
+
+  public Task<String> getToken() {
+    return Tasks.forResult(token);
+  }
+}
