@@ -55,6 +55,8 @@ class MainActivity : AppCompatActivity() {
 	private lateinit var appMenu: Menu
 	private lateinit var navigationMenu: Menu
 	private var lastRequestLoggedIn = false
+	// Picasso holds its targets weakly: the avatar's target is kept here until it is replaced.
+	private var avatarTarget: Target? = null
 
 	@SuppressLint("PrivateResource")
 	override fun onCreateOptionsMenu(appMenu: Menu?): Boolean {
@@ -309,6 +311,7 @@ class MainActivity : AppCompatActivity() {
 			override fun onPrepareLoad(placeHolderDrawable: Drawable?) {}
 		}
 
+		avatarTarget = target
 		// The avatar is fetched with the session value from the version response as a query token,
 		// not with the cookie.
 		Picasso.get().load("${getString(R.string.delta_root)}/handoff/avatar/?token=${deltaInformation["session"]}").into(target)

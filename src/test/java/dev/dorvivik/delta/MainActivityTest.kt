@@ -2,6 +2,7 @@ package dev.dorvivik.delta
 
 import android.app.NotificationManager
 import android.content.DialogInterface
+import android.graphics.BitmapFactory
 import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
 import android.view.View
@@ -38,11 +39,9 @@ class MainActivityTest {
 		site?.stop()
 	}
 
-	/** Starts the site stand-in, logs [user] in there and launches the app until its handoff. */
 	private fun started(user: String? = null, link: String? = null): MainActivity {
 		site = DeltaSite()
-		user?.let { logIn(it) }
-		return launch(site, link).also { activity -> runUntil { webView(activity).url != null } }
+		return startApp(site, user, link)
 	}
 
 	private fun latestDialog() = ShadowDialog.getLatestDialog() as AlertDialog
@@ -62,8 +61,7 @@ class MainActivityTest {
 
 	@Test
 	fun startsWithoutTheSiteAndShowsTheOfflineDialog() {
-		val activity = launch(null)
-		runUntil { ShadowDialog.getLatestDialog() != null }
+		val activity = startApp(null)
 
 		assertEquals(4, navigationBar(activity).menu.size())
 		assertNotNull(activity.getSystemService(NotificationManager::class.java)!!.getNotificationChannel("default"))
@@ -105,7 +103,11 @@ class MainActivityTest {
 		val activity = started("alice")
 		val user = appMenu(activity).findItem(R.id.user)
 		client(activity).onPageFinished(webView(activity), "$deltaRoot/")
-		runUntil { user.title == "alice" && user.icon is BitmapDrawable }
+		val defaultIcon = user.icon
+		// Garbage collection while the avatar loads must not lose it.
+		runUntil { System.gc(); user.title == "alice" && user.icon !== defaultIcon }
+		val avatar = BitmapFactory.decodeStream(visit("/handoff/avatar/?token=" + activity.getCookie(deltaRoot, "DeltaSession")).inputStream)
+		assertEquals(avatar.getPixel(0, 0), (user.icon as BitmapDrawable).bitmap.getPixel(0, 0))
 
 		visit("/logout").responseCode
 		client(activity).onPageFinished(webView(activity), "$deltaRoot/")
@@ -115,8 +117,7 @@ class MainActivityTest {
 
 	@Test
 	fun offlineRetryRunsTheFirstCheckAgain() {
-		val activity = launch(null)
-		runUntil { ShadowDialog.getLatestDialog() != null }
+		val activity = startApp(null)
 		site = DeltaSite()
 		click(latestDialog(), DialogInterface.BUTTON_POSITIVE)
 		runUntil { webView(activity).url != null }
@@ -199,18 +200,20 @@ class MainActivityTest {
 		val bottomMargin = { (webView.layoutParams as ViewGroup.MarginLayoutParams).bottomMargin }
 
 		shadowOf(webView).pushEntryToHistory("(3) Inbox · Delta")
+		shadowOf(webView).pushEntryToHistory("Home · Delta")
+		webView.goBack()
 		client(activity).onPageFinished(webView, "$deltaRoot/login?next=/")
 		assertEquals("Inbox", activity.title)
 		assertTrue(badge())
 		assertEquals(View.INVISIBLE, activity.findViewById<View>(R.id.progressBar)!!.visibility)
 		assertTrue(appMenu(activity).findItem(R.id.btn_reload).isEnabled)
+		assertTrue(appMenu(activity).findItem(R.id.btn_forward).isEnabled)
 		assertEquals(View.GONE, navigationBar(activity).visibility)
 		assertFalse(activity.supportActionBar!!.isShowing)
 		assertEquals(80.dp, bottomMargin())
 		assertEquals(SurfaceColors.SURFACE_0.getColor(activity), activity.window.statusBarColor)
 
-		webView.goBack()
-		shadowOf(webView).pushEntryToHistory("Home · Delta")
+		webView.goForward()
 		client(activity).onPageFinished(webView, "$deltaRoot/")
 		// The action bar slides back in.
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)

@@ -37,11 +37,10 @@ class Start {
 		val args = System.getProperty("delta.args").orEmpty().split(" ").filter { it.isNotEmpty() }
 		val site = DeltaSite()
 		try {
-			args.getOrNull(0)?.takeIf { it != "-" }?.let { logIn(it) }
-			val activity = launch(site, args.getOrNull(1))
-			runUntil { webView(activity).url != null || ShadowDialog.getLatestDialog() != null }
+			val activity = startApp(site, args.getOrNull(0)?.takeIf { it != "-" }, args.getOrNull(1))
 			// The push-token handoff goes on beside the version check.
-			repeat(30) { runUntil { true }; Thread.sleep(10) }
+			val end = System.currentTimeMillis() + 300
+			runUntil { System.currentTimeMillis() > end }
 			println(screen(activity))
 		} finally {
 			site.stop()
@@ -89,6 +88,14 @@ fun launch(site: DeltaSite?, link: String? = null): MainActivity {
 		val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
 		return activity
+	}
+}
+
+/** Logs [user] in at the site, if given, then launches the app until its first check is answered. */
+fun startApp(site: DeltaSite?, user: String? = null, link: String? = null): MainActivity {
+	user?.let { logIn(it) }
+	return launch(site, link).also { activity ->
+		runUntil { webView(activity).url != null || ShadowDialog.getLatestDialog() != null }
 	}
 }
 
