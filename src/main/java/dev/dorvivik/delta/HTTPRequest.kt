@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.res.Resources
 import android.util.Log
 import com.android.volley.Request
+import com.android.volley.RequestQueue
 import com.android.volley.toolbox.JsonObjectRequest
 import com.android.volley.toolbox.Volley
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
@@ -13,14 +14,16 @@ import kotlin.system.exitProcess
 
 class HTTPRequest {
     companion object {
+        private var sharedQueue: RequestQueue? = null
+
         /**
          * Sends the session as a JSON body by POST; a null session is stored as JSON null.
          * positiveCallback gets the parsed response, negativeCallback runs only from the dialog's
          * neutral button.
          */
         fun request(url: String, session: String?, context: Context, resources: Resources, activity: MainActivity, initial: Boolean, binding: ActivityMainBinding, positiveCallback: (response: JSONObject) -> Unit = {}, negativeCallback: (_: Unit) -> Unit = {}) {
-            // Builds a new Volley queue on every call rather than sharing one.
-            val queue = Volley.newRequestQueue(context)
+            // One Volley queue, started on the first call, serves every request.
+            val queue = sharedQueue ?: Volley.newRequestQueue(context).also { sharedQueue = it }
             val json = JSONObject()
             json.put("session", session)
 

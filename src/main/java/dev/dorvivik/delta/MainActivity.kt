@@ -44,9 +44,9 @@ import kotlin.system.exitProcess
 
 import org.json.JSONObject
 
-// Divides the value by the system display density
+// Multiplies the value by the system display density
 val Int.dp: Int
-    get() = (this / Resources.getSystem().displayMetrics.density).toInt()
+    get() = (this * Resources.getSystem().displayMetrics.density).toInt()
 
 class MainActivity : AppCompatActivity() {
 	private var deltaInformation: JSONObject? = null

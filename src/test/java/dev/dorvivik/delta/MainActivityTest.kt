@@ -11,6 +11,7 @@ import android.webkit.CookieManager
 import android.webkit.WebResourceRequest
 import android.webkit.WebViewClient
 import androidx.appcompat.app.AlertDialog
+import com.android.volley.NetworkDispatcher
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.elevation.SurfaceColors
 import com.google.firebase.messaging.FirebaseMessaging
@@ -25,6 +26,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import java.util.concurrent.TimeUnit
@@ -50,6 +52,8 @@ class MainActivityTest {
 		dialog.getButton(which).performClick()
 		runUntil { true }
 	}
+
+	private fun networkDispatchers() = Thread.getAllStackTraces().keys.count { it is NetworkDispatcher }
 
 	private fun client(activity: MainActivity): WebViewClient = shadowOf(webView(activity)).webViewClient
 
@@ -101,6 +105,7 @@ class MainActivityTest {
 	fun routineCheckShowsTheUserUntilLoggedOut() {
 		val activity = started("alice")
 		val user = appMenu(activity).findItem(R.id.user)
+		val dispatchers = networkDispatchers()
 		client(activity).onPageFinished(webView(activity), "$deltaRoot/")
 		val defaultIcon = user.icon
 		// Garbage collection while the avatar loads must not lose it.
@@ -112,6 +117,8 @@ class MainActivityTest {
 		client(activity).onPageFinished(webView(activity), "$deltaRoot/")
 		runUntil { user.title == activity.getString(R.string.navigation_profile) }
 		assertFalse(appMenu(activity).findItem(R.id.btn_user_logout).isEnabled)
+		// The checks reuse the Volley queue that the start made, and start no more threads.
+		assertEquals(dispatchers, networkDispatchers())
 	}
 
 	@Test
@@ -192,6 +199,7 @@ class MainActivityTest {
 	}
 
 	@Test
+	@Config(qualifiers = "xhdpi")
 	fun pageFinishSetsTitleBadgeAndLoginLayout() {
 		val activity = started()
 		val webView = webView(activity)
@@ -209,7 +217,7 @@ class MainActivityTest {
 		assertTrue(appMenu(activity).findItem(R.id.btn_forward).isEnabled)
 		assertEquals(View.GONE, navigationBar(activity).visibility)
 		assertFalse(activity.supportActionBar!!.isShowing)
-		assertEquals(80.dp, bottomMargin())
+		assertEquals(160, bottomMargin())
 		assertEquals(SurfaceColors.SURFACE_0.getColor(activity), activity.window.statusBarColor)
 
 		webView.goForward()
