@@ -59,10 +59,10 @@ class MainActivity : AppCompatActivity() {
 	private var avatarTarget: Target? = null
 
 	@SuppressLint("PrivateResource")
-	override fun onCreateOptionsMenu(appMenu: Menu?): Boolean {
-		menuInflater.inflate(R.menu.action_bar, appMenu)
-		if (appMenu != null) {
-			this.appMenu = appMenu
+	override fun onCreateOptionsMenu(menu: Menu?): Boolean {
+		menuInflater.inflate(R.menu.action_bar, menu)
+		if (menu != null) {
+			appMenu = menu
 		}
 		return true
 	}
@@ -130,24 +130,24 @@ class MainActivity : AppCompatActivity() {
 
 	/**
 	 * Returns "" when the site has no cookies at all, and null when cookies exist but none
-	 * contains CookieName. Matching is by substring, and the last matching pair wins.
+	 * contains cookieName. Matching is by substring, and the last matching pair wins.
 	 */
-	fun getCookie(siteName: String?, CookieName: String?): String? {
-		var CookieValue: String? = null
+	fun getCookie(siteName: String?, cookieName: String?): String? {
+		var cookieValue: String? = null
 		val cookies = CookieManager.getInstance().getCookie(siteName)
 		if (cookies != null) {
-			val temp = cookies.split(";".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
-			for (ar1 in temp) {
-				if (ar1.contains(CookieName!!)) {
-					val temp1 = ar1.split("=".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+			val pairs = cookies.split(";".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+			for (pair in pairs) {
+				if (pair.contains(cookieName!!)) {
+					val parts = pair.split("=".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
 					// Only the text between the first and second "=" is kept.
-					CookieValue = temp1[1]
+					cookieValue = parts[1]
 				}
 			}
 		} else {
-			CookieValue = ""
+			cookieValue = ""
 		}
-		return CookieValue
+		return cookieValue
 	}
 
 	@Suppress("DEPRECATION")
@@ -491,7 +491,7 @@ class MainActivity : AppCompatActivity() {
 		handoffApi31()
 	}
 
-	fun setNavigationBarSelected(i: Int) {
+	fun setNavigationBarSelected(itemId: Int) {
 		binding.navigationBar.menu.findItem(R.id.navigation_dashboard)
 			.setIcon(R.drawable.outline_home_24)
 		binding.navigationBar.menu.findItem(R.id.navigation_content)
@@ -500,16 +500,16 @@ class MainActivity : AppCompatActivity() {
 			.setIcon(R.drawable.outline_search_24)
 		binding.navigationBar.menu.findItem(R.id.navigation_profile)
 			.setIcon(R.drawable.outline_person_24)
-		if (i == R.id.navigation_dashboard) {
+		if (itemId == R.id.navigation_dashboard) {
 			binding.navigationBar.menu.findItem(R.id.navigation_dashboard)
 				.setIcon(R.drawable.baseline_home_24)
-		} else if (i == R.id.navigation_content) {
+		} else if (itemId == R.id.navigation_content) {
 			binding.navigationBar.menu.findItem(R.id.navigation_content)
 				.setIcon(R.drawable.baseline_text_snippet_24)
-		} else if (i == R.id.navigation_search) {
+		} else if (itemId == R.id.navigation_search) {
 			binding.navigationBar.menu.findItem(R.id.navigation_search)
 				.setIcon(R.drawable.baseline_search_24)
-		} else if (i == R.id.navigation_profile) {
+		} else if (itemId == R.id.navigation_profile) {
 			binding.navigationBar.menu.findItem(R.id.navigation_profile)
 				.setIcon(R.drawable.baseline_person_24)
 		}
