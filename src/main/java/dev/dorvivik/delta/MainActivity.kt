@@ -97,15 +97,12 @@ class MainActivity : AppCompatActivity() {
 
 			R.id.btn_about -> {
 				// The "About" item was tapped.
-				val view: View = binding.root
-				val cx: Context = view.context
-
-				MaterialAlertDialogBuilder(cx)
+				MaterialAlertDialogBuilder(binding.root.context)
 					.setTitle(getString(R.string.about_title, getString(R.string.app_launch_name)))
 					.setMessage(
 						getString(
 							R.string.about_message,
-							"5.0-8 (2, release)",
+							"${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE}, ${BuildConfig.BUILD_TYPE})",
 							deltaInformation?.get("version") ?: "-",
 							Build.VERSION.RELEASE + " " + Build.VERSION.CODENAME + " (" + Build.VERSION.SDK_INT + ")",
 							System.getProperty("os.version"),
@@ -339,7 +336,7 @@ class MainActivity : AppCompatActivity() {
 					binding.navigationBar.getOrCreateBadge(R.id.navigation_profile).isVisible = false
 				}
 				val currentPath: String = URL(url).path
-				var lp: ViewGroup.MarginLayoutParams? = null
+				val lp: ViewGroup.MarginLayoutParams
 				if (currentPath.startsWith("/login")) {
 					binding.navigationBar.visibility = View.GONE
 					lp = binding.webView.layoutParams as ViewGroup.MarginLayoutParams
